@@ -1,0 +1,164 @@
+package com.elnovio.integration.inbound.files.impl;
+
+import com.google.common.base.Preconditions;
+import com.elnovio.integration.inbound.files.FileProcessingException;
+import com.elnovio.integration.inbound.files.utils.FileOperations;
+import com.elnovio.integration.inbound.work.Inbound;
+import com.elnovio.integration.inbound.work.WorkContext;
+import com.elnovio.integration.inbound.work.WorkData;
+import com.elnovio.integration.inbound.work.WorkDataSet;
+import com.elnovio.integration.inbound.work.WorkSetProcessor;
+
+import gw.api.integration.inbound.files.LineProcessor;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.Iterator;
+import java.util.List;
+
+public class FileProcessor extends FileOperations implements WorkSetProcessor, Inbound {
+	private static Charset utf8 = Charset.forName("UTF-8");
+	private final DirectoryWatcher _dirw;
+	private final Charset _charset;
+	private final LineProcessor _lp;
+
+	public FileProcessor(DirectoryWatcher watch, LineProcessor lineprocessor, String charset) {
+		_charset = charset!=null ? Charset.forName(charset) : utf8;
+		_dirw = watch;
+		_lp = lineprocessor;
+	}
+
+	@Override
+	public Inbound getInbound() {
+		return this;
+	}
+
+	class FileSet implements WorkDataSet {
+		Iterator<Path> _files;
+		FileSetContext _ctx;
+
+		FileSet(List<Path> files) {
+			_ctx = new FileSetContext(files);
+			_files = _ctx.getFiles().iterator();
+		}
+
+		@Override
+		public boolean hasNext() {
+			return _files.hasNext();
+		}
+
+		@Override
+		public WorkData getData() {
+			return new FileData(_files.next());
+		}
+
+		@Override
+		public String toString() {
+			StringBuilder builder = new StringBuilder();
+			builder.append("FileSet ");
+			builder.append(_ctx.getFiles());
+			return builder.toString();
+		}
+
+		@Override
+		public WorkContext getContext() {
+			return _ctx;
+		}
+
+		@Override
+		public void close() {
+		}
+
+	}
+
+	class FileSetContext implements WorkContext {
+		List<Path> _f;
+
+		FileSetContext(List<Path> files) {
+			_f = files;
+		}
+
+		List<Path> getFiles() {
+			return _f;
+		}
+	}
+
+	class FileData implements WorkData {
+
+		Path _path;
+
+		FileData(Path path) {
+			_path = path;
+		}
+
+		public Path getPath() {
+			return _path;
+		}
+
+		@Override
+		public String toString() {
+			StringBuilder builder = new StringBuilder();
+			builder.append("FileData [");
+			builder.append(_path);
+			builder.append("]");
+			return builder.toString();
+		}
+
+	}
+
+	@Override
+	public WorkDataSet findWork() {
+		return new FileSet(getfiles());
+	}
+
+	@Override
+	public void process(WorkContext context, WorkData data) {
+		processfile(FileData.class.cast(data).getPath());
+	}
+
+	private List<Path> getfiles() {
+		return _dirw.findFiles();
+	}
+
+	private void processfile(Path file) {
+		try (BufferedReader reader = Files.newBufferedReader(file, _charset)) {
+			String line = null;
+			while ((line = reader.readLine()) != null) {
+				processLine(line);
+			}
+			processingDone(file);
+		} catch (IOException e) {
+			log.error(e.getMessage(), e);
+			processingError(file);
+			throw new FileProcessingException(e);
+		}
+	}
+
+	private void processLine(String line) {
+		_lp.processLine(line);
+	}
+
+	private void processingDone(Path file) {
+		try {
+			move(_dirw.get_processing().resolve(file), _dirw.get_done());
+		} catch (IllegalArgumentException iae) {
+			processingError(_dirw.get_processing().resolve(file));
+			throw iae;
+		}
+
+	}
+
+	private void processingError(Path file) {
+		Path target = _dirw.get_error().resolve(String.valueOf(System.currentTimeMillis()) + ".error." + file.getFileName().toString());
+		Preconditions.checkArgument(!Files.exists(target), "Target file already exists: " + target.toString());
+		try {
+			Files.move(file, target, StandardCopyOption.ATOMIC_MOVE);
+		} catch (IOException e) {
+			throw new FileProcessingException(e);
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package com.elnovio.integration.inbound.work;
+
+public interface TxContext extends WorkContext {
+  boolean isRollback();
+
+  void setRollbackOnly();
+}

@@ -1,0 +1,7 @@
+package com.elnovio.integration.inbound.work;
+
+/**
+ * An envelope that wraps the payload from an inbound source.
+ */
+public interface WorkData {
+}

@@ -1,0 +1,7 @@
+package com.elnovio.integration.inbound.work;
+
+public interface WorkSetProcessor {
+  Inbound getInbound();
+
+  void process(WorkContext context, WorkData data);
+}

@@ -1,0 +1,5 @@
+package com.elnovio.integration.inbound.db.impl;
+
+public interface Config {
+  String databasejndi();
+}

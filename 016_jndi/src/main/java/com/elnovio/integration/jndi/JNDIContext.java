@@ -1,0 +1,23 @@
+package com.elnovio.integration.jndi;
+
+import java.util.Map;
+
+// a simple interface to imitate JNDI context.
+public interface JNDIContext {
+
+	/**
+	 * Returns an service/EJB object under the JNDI name.
+	 * @param name of the JNDI under which the object is registered.
+	 * @return service/EJB stub
+	 */
+	public <T> T lookup(String name);
+	
+	/**
+	 * Returns an service/EJB object under the JNDI name.
+	 * @param name of the JNDI under which the object is registered.
+	 * @param environment possible environment variable set for the required JNDI
+	 * @return service/EJB stub
+	 */
+	public <T> T lookup(String name, Map<String, String> environment);
+	
+}

@@ -1,0 +1,5 @@
+package com.elnovio.integration.jndi.impl;
+
+public interface Config {
+    
+}
