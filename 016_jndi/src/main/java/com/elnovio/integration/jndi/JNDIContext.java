@@ -2,6 +2,8 @@ package com.elnovio.integration.jndi;
 
 import java.util.Map;
 
+import javax.naming.NamingException;
+
 // a simple interface to imitate JNDI context.
 public interface JNDIContext {
 
@@ -10,7 +12,9 @@ public interface JNDIContext {
 	 * @param name of the JNDI under which the object is registered.
 	 * @return service/EJB stub
 	 */
-	public <T> T lookup(String name);
+	public <T> T lookup(String name) throws NamingException;
+
+    public <T> T lookup(String name, boolean throwException);
 	
 	/**
 	 * Returns an service/EJB object under the JNDI name.
@@ -20,4 +24,9 @@ public interface JNDIContext {
 	 */
 	public <T> T lookup(String name, Map<String, String> environment);
 	
+	
+	interface Config {
+		public Boolean delegate();
+		public Boolean log();
+	}
 }

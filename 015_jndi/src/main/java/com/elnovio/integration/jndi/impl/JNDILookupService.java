@@ -9,6 +9,7 @@ import aQute.bnd.annotation.metatype.Configurable;
 
 import com.google.common.base.Preconditions;
 import com.elnovio.integration.jndi.JNDIContext;
+import com.elnovio.integration.jndi.JNDIServiceException;
 import com.elnovio.integration.runtime.Environment;
 
 import java.util.Hashtable;
@@ -98,6 +99,15 @@ public class JNDILookupService implements JNDIContext {
             }
         }
         return null;
+    }
+
+    @Override
+    public <T> T lookup(String name, Map<String, String> environment) {
+        try {
+            return _helper.lookup(getContext(environment), name);
+        } catch (NamingException e) {
+            throw new JNDIServiceException(e);
+        }
     }
     
 

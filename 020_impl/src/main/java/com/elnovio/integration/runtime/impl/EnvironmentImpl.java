@@ -3,7 +3,13 @@ package com.elnovio.integration.runtime.impl;
 import com.elnovio.integration.runtime.Environment;
 
 import java.lang.reflect.Method;
+import java.util.Hashtable;
 import java.util.concurrent.Callable;
+
+import javax.naming.Context;
+import javax.naming.InitialContext;
+import javax.naming.NamingException;
+import javax.naming.spi.InitialContextFactory;
 
 import org.osgi.framework.BundleContext;
 import org.osgi.service.component.annotations.Activate;
@@ -16,11 +22,51 @@ import org.slf4j.LoggerFactory;
 public class EnvironmentImpl implements Environment {
 
 	private static final Logger log = LoggerFactory.getLogger(Environment.class);
+	private static Environment.ServerType cachedEnv = null;
 	private BundleContext _bndctx = null;
 	private ClassLoader gcl = null;
+
+	private final String JBS_CTX_61 = "org.jboss.iiop.naming.ORBInitialContextFactory";
+	private final String JBS_CTX_71 = "org.jboss.as.naming.InitialContextFactory";
+	private final String WAS_CTX = "com.ibm.websphere.naming.WsnInitialContextFactory";
+	private final String WLS_CTX = "weblogic.jndi.WLInitialContextFactory";
 	
 	public EnvironmentImpl() {
 
+	}
+
+	private boolean checkEnv(Environment.ServerType env) {
+		boolean env_matches = false;
+
+		switch (env) {
+		case WebSphere:
+			env_matches = isNamingFactory("com.ibm.websphere.naming.WsnInitialContextFactory");
+			break;
+		case WebLogic:
+			env_matches = isNamingFactory("weblogic.jndi.WLInitialContextFactory");
+			break;
+		case JBoss6:
+			env_matches = isNamingFactory("org.jboss.iiop.naming.ORBInitialContextFactory");
+			break;
+		case JBoss7:
+			env_matches = isNamingFactory("org.jboss.as.naming.InitialContextFactory");
+		}
+
+		return env_matches;
+	}
+
+	public Context getRawAppServerContext(Hashtable props) throws NamingException {
+		Environment.ServerType env = getServerType();
+
+		switch (env) {
+		case WebSphere:
+			props.put("java.naming.factory.initial", "com.ibm.websphere.naming.WsnInitialContextFactory");
+			break;
+		case WebLogic:
+			props.put("java.naming.factory.initial", "weblogic.jndi.WLInitialContextFactory");
+		}
+
+		return new InitialContext(props);
 	}
 
 	@Activate
@@ -32,6 +78,36 @@ public class EnvironmentImpl implements Environment {
 	@Deactivate
 	void deactivate() {
 		log.debug("env stopping");
+	}
+
+	public Environment.ServerType getServerType() {
+		return getEnvironment();
+	}
+
+	Environment.ServerType getEnvironment() {
+		if (cachedEnv != null) {
+			return cachedEnv;
+		}
+
+		if (isWebSphere()) {
+			cachedEnv = Environment.ServerType.WebSphere;
+			return Environment.ServerType.WebSphere;
+		}
+		if (isWebLogic()) {
+			cachedEnv = Environment.ServerType.WebLogic;
+			return Environment.ServerType.WebLogic;
+		}
+		if (isJBoss6()) {
+			cachedEnv = Environment.ServerType.JBoss6;
+			return Environment.ServerType.JBoss6;
+		}
+		if (isJBoss7()) {
+			cachedEnv = Environment.ServerType.JBoss7;
+			return Environment.ServerType.JBoss7;
+		}
+
+		cachedEnv = Environment.ServerType.Unmanaged;
+		return Environment.ServerType.Unmanaged;
 	}
 
 	public ClassLoader getRuntimeEnv() {
@@ -90,5 +166,31 @@ public class EnvironmentImpl implements Environment {
 			log.error("Unable to find Elnovio context", e);
 		}
 		return null;
+	}
+
+	private boolean isJBoss6() {
+		return checkEnv(Environment.ServerType.JBoss6);
+	}
+
+	private boolean isJBoss7() {
+		return checkEnv(Environment.ServerType.JBoss7);
+	}
+
+	private boolean isWebLogic() {
+		return checkEnv(Environment.ServerType.WebLogic);
+	}
+
+	private boolean isWebSphere() {
+		return checkEnv(Environment.ServerType.WebSphere);
+	}
+
+	private boolean isNamingFactory(String cls) {
+		boolean isFactory = false;
+		try {
+			Class implClass = Class.forName(cls);
+			isFactory = InitialContextFactory.class.isAssignableFrom(implClass);
+		} catch (ClassNotFoundException ignore) {
+		}
+		return isFactory;
 	}
 }

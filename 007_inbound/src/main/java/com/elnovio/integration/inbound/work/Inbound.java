@@ -1,8 +1,0 @@
-package com.elnovio.integration.inbound.work;
-
-/**
- * It is able to produce a {@link WorkDataSet} of work to process.
- */
-public interface Inbound {
-  WorkDataSet findWork();
-}

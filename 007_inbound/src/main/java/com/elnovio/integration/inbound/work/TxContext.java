@@ -1,7 +1,0 @@
-package com.elnovio.integration.inbound.work;
-
-public interface TxContext extends WorkContext {
-  boolean isRollback();
-
-  void setRollbackOnly();
-}

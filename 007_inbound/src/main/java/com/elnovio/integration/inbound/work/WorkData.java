@@ -1,7 +1,0 @@
-package com.elnovio.integration.inbound.work;
-
-/**
- * An envelope that wraps the payload from an inbound source.
- */
-public interface WorkData {
-}

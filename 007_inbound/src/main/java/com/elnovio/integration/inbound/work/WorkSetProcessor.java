@@ -1,7 +1,0 @@
-package com.elnovio.integration.inbound.work;
-
-public interface WorkSetProcessor {
-  Inbound getInbound();
-
-  void process(WorkContext context, WorkData data);
-}

@@ -1,0 +1,7 @@
+package gw.api.integration.inbound.work;
+
+public interface TxContext extends WorkContext {
+  boolean isRollback();
+
+  void setRollbackOnly();
+}

@@ -1,0 +1,7 @@
+package gw.api.integration.inbound.work;
+
+/**
+ * An envelope that wraps the payload from an inbound source.
+ */
+public interface WorkData {
+}
