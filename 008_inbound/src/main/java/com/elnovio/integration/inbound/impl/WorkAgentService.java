@@ -100,7 +100,7 @@ public class WorkAgentService implements WorkAgent {
 
   @Deactivate
   public void deactivate() {
-    if (_wa != null) {
+    if (_wa != null && _initialized) {
       _wa.teardown();
     }
   }

@@ -25,7 +25,7 @@ public class LoggingLineProcessor implements LineProcessor, Handler {
 	
 	@Override
 	public void process(final Object data) {
-		log.info("{}.process:", this);
+		log.info("{}.process: {}", this, data);
 	}
 
 	private static final Logger log = LoggerFactory.getLogger(LoggingLineProcessor.class);
