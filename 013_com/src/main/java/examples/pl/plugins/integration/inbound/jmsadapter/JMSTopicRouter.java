@@ -1,5 +1,7 @@
 package examples.pl.plugins.integration.inbound.jmsadapter;
 
+import gw.api.integration.inbound.work.Handler;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,7 +19,7 @@ import javax.naming.InitialContext;
  * JMS  MessageListener which routes incoming topic messages.
  * 
  */
-public class JMSTopicRouter implements MessageListener {
+public class JMSTopicRouter implements MessageListener, Handler {
 
   private String jndiConnectionFactory = "jms/topicCF";
   private String jndiTopicDestination = "jms/topic";
@@ -42,6 +44,11 @@ public class JMSTopicRouter implements MessageListener {
       for (String dest : this.subscribers) {
           this.destinations.add((Destination) ctx.lookup(dest));
       }
+  }
+
+  @Override
+  public void process(Object data) {
+      onMessage(Message.class.cast(data));
   }
 
   public void onMessage(Message msg) {
