@@ -1,0 +1,50 @@
+package com.elnovio.integration.launcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class CustomWorkAgentTest {
+
+  @Before
+  public void clear() {
+    TestWorkAgent.events.clear();
+    FileIntegrationTest.Recorder.received.clear();
+  }
+
+  @Test
+  public void aCustomJavaAgentsItemsReachTheHostsHandler() throws Exception {
+    try (Launcher launcher = Launcher.start(TestWorkAgent.config(
+        "osgiservice", "true",
+        "workagentimpl", "com.elnovio.integration.inbound.custom.CustomJavaInboundIntegration",
+        "gw.inbound.integration.custom.java.work.agent", TestWorkAgent.class.getName(),
+        "handler", FileIntegrationTest.Recorder.class.getName()))) {
+      assertEquals("a", FileIntegrationTest.Recorder.received.poll(30, TimeUnit.SECONDS));
+      assertEquals("b", FileIntegrationTest.Recorder.received.poll(30, TimeUnit.SECONDS));
+    }
+  }
+
+  @Test
+  public void aCustomGosuAgentRunsThroughTheBridgeWhichRefusesAHandler() throws Exception {
+    try (Launcher launcher = Launcher.start(TestWorkAgent.config(
+        "osgiservice", "true",
+        "workagentimpl", "com.elnovio.integration.inbound.custom.CustomGosuInboundIntegration",
+        "gw.inbound.integration.custom.gosu.work.agent", TestWorkAgent.class.getName(),
+        "ordered", "true"))) {
+      assertTrue(TestWorkAgent.next().startsWith("find@"));
+      assertTrue(TestWorkAgent.next().startsWith("process a@"));
+      assertTrue(TestWorkAgent.next().startsWith("process b@"));
+      try {
+        launcher.workAgent().setHandler(data -> { });
+        fail("the bridge took a handler");
+      } catch (UnsupportedOperationException e) {
+        assertEquals("setHandler", e.getMessage());
+      }
+    }
+  }
+}
