@@ -23,6 +23,7 @@ public class CustomWorkAgentTest {
         "osgiservice", "true",
         "workagentimpl", "com.elnovio.integration.inbound.custom.CustomJavaInboundIntegration",
         "gw.inbound.integration.custom.java.work.agent", TestWorkAgent.class.getName(),
+        "ordered", "true",
         "handler", FileIntegrationTest.Recorder.class.getName()))) {
       assertEquals("a", FileIntegrationTest.Recorder.received.poll(30, TimeUnit.SECONDS));
       assertEquals("b", FileIntegrationTest.Recorder.received.poll(30, TimeUnit.SECONDS));

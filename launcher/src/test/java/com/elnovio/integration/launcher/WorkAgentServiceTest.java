@@ -1,8 +1,8 @@
 package com.elnovio.integration.launcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.elnovio.integration.cm.ConfigAdmin;
 
@@ -49,9 +49,13 @@ public class WorkAgentServiceTest {
   @Test
   public void unorderedItemsRunOnThePoolOnceThePollHasScheduledThem() throws Exception {
     try (Launcher launcher = Launcher.start(TestWorkAgent.config("ordered", "false", "test.awaitscheduled", "true"))) {
-      List<String> events = next(3, new ArrayList<>());
+      List<String> events = new ArrayList<>();
+      while (!events.containsAll(Arrays.asList("process a", "process b"))) {
+        String event = TestWorkAgent.next();
+        assertNotNull("items not processed: " + events, event);
+        events.add(event.split("@")[0]);
+      }
       assertEquals("find", events.get(0));
-      assertTrue(events.toString(), events.containsAll(Arrays.asList("process a", "process b")));
     }
   }
 
