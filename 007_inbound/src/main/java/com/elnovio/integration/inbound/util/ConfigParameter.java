@@ -103,8 +103,8 @@ public enum ConfigParameter {
         for (Object item : (Collection<?>) value) {
           list.add(String.valueOf(item));
         }
-      } else if (!getString(props).trim().isEmpty()) {
-        for (String item : getString(props).split(",")) {
+      } else if (value != null && !String.valueOf(value).trim().isEmpty()) {
+        for (String item : String.valueOf(value).split(",")) {
           list.add(item.trim());
         }
       }
