@@ -15,9 +15,6 @@ import gw.api.integration.inbound.WorkAgent;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
 import java.net.URLClassLoader;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.Properties;
 
 import javax.jms.Topic;
 
@@ -49,10 +46,7 @@ public class ServicesTest {
   @Test
   public void configAdminConfiguresFindsAndDeletesAComponent() throws Exception {
     ConfigAdmin cm = launcher.service(ConfigAdmin.class);
-    Map<String, Object> props = new HashMap<>();
-    Properties config = TestWorkAgent.config();
-    config.stringPropertyNames().forEach(key -> props.put(key, config.getProperty(key)));
-    String pid = cm.configure(WorkAgent.class.getName(), props);
+    String pid = cm.configure(WorkAgent.class.getName(), TestWorkAgent.props());
     assertNotNull(cm.getConfiguredService(pid, WorkAgent.class.getName()));
     cm.delete(pid);
     long end = System.currentTimeMillis() + 30000;

@@ -11,6 +11,7 @@ import gw.api.integration.inbound.work.WorkData;
 import gw.api.integration.inbound.work.WorkDataSet;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
@@ -48,6 +49,14 @@ public class TestWorkAgent implements WorkAgent {
       config.setProperty(keyValues[i], keyValues[i + 1]);
     }
     return config;
+  }
+
+  /** The same configuration, as the map ConfigAdmin and setup take. */
+  static Map<String, Object> props(String... keyValues) {
+    Properties config = config(keyValues);
+    Map<String, Object> props = new HashMap<>();
+    config.stringPropertyNames().forEach(key -> props.put(key, config.getProperty(key)));
+    return props;
   }
 
   static String next() throws InterruptedException {

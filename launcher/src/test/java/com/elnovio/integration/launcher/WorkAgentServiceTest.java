@@ -10,10 +10,8 @@ import gw.api.integration.inbound.WorkAgent;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -84,9 +82,7 @@ public class WorkAgentServiceTest {
   public void anAgentNamingTheSameThreadPoolReusesIt() throws Exception {
     try (Launcher launcher = Launcher.start(TestWorkAgent.config("threadpool", "shared"))) {
       for (String pool : Arrays.asList("shared", "other")) {
-        Map<String, Object> props = new HashMap<>();
-        Properties config = TestWorkAgent.config("threadpool", pool);
-        config.stringPropertyNames().forEach(key -> props.put(key, config.getProperty(key)));
+        Map<String, Object> props = TestWorkAgent.props("threadpool", pool);
         WorkAgent agent = launcher.service(ConfigAdmin.class).configureService(WorkAgent.class.getName(), props);
         agent.setup(props);
       }
