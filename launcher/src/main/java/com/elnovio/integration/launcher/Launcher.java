@@ -116,11 +116,17 @@ public class Launcher implements AutoCloseable {
   public <S> S service(final Class<S> intf) throws InterruptedException {
     final ServiceTracker<S, S> st = new ServiceTracker<>(context(), intf, null);
     st.open();
-    final S service = st.waitForService(TIMEOUT);
-    if (service == null) {
-      throw new IllegalStateException("Service not available: " + intf.getName());
+    try {
+      final S service = st.waitForService(TIMEOUT);
+      if (service == null) {
+        throw new IllegalStateException("Service not available: " + intf.getName());
+      }
+      // the host's own use of the service outlives the tracker
+      return context().getService(st.getServiceReference());
     }
-    return service;
+    finally {
+      st.close();
+    }
   }
 
   public WorkAgent workAgent() {

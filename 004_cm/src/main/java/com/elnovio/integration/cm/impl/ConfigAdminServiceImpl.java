@@ -38,10 +38,17 @@ public class ConfigAdminServiceImpl implements ConfigAdmin {
         }
      }
      catch(InterruptedException e) {
-       // start over with the time that was left
-       return configureService(clazz, props, remainingTimeout);
+       // keep the interrupt for the caller, and stop waiting
+       Thread.currentThread().interrupt();
      }
-     return (S)st.getService();
+     try {
+       // the caller's own use of the service outlives the tracker
+       ServiceReference ref = st.getServiceReference();
+       return ref == null ? null : (S)bundle.getBundleContext().getService(ref);
+     }
+     finally {
+       st.close();
+     }
   }
 
   @Activate

@@ -65,11 +65,18 @@ public class ConfigAdminServiceImpl implements ConfigAdmin {
             }
         }
         catch (InterruptedException e) {
-            // try again
-            return getConfiguredService(pid, clazz, remainingTimeout);
+            // keep the interrupt for the caller, and stop waiting
+            Thread.currentThread().interrupt();
         }
 
-        return (S) st.getService();
+        try {
+            // the caller's own use of the service outlives the tracker
+            ServiceReference ref = st.getServiceReference();
+            return ref == null ? null : (S) _ctx.getService(ref);
+        }
+        finally {
+            st.close();
+        }
 	}
 
 	@Activate
@@ -117,11 +124,16 @@ public class ConfigAdminServiceImpl implements ConfigAdmin {
 	@Override
 	public void delete(String pid) {
 		try {
-	        Configuration config = getCM().getConfiguration(pid);
+	        Configuration[] configs = getCM().listConfigurations("(service.pid=" + escapeValue(pid) + ")");
+	        if (configs == null) {
+	            // nothing to delete: getConfiguration would create an empty configuration
+	            return;
+	        }
+	        Configuration config = configs[0];
 	        log.info("deleting config: {} {}", config.getPid(), asMap(config.getProperties()));
 	        config.delete();
 		}
-        catch (IOException e) {
+        catch (IOException | InvalidSyntaxException e) {
         	throw new ConfigurationException(e);
         }
     }

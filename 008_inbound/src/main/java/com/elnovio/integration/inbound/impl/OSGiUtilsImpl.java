@@ -3,7 +3,6 @@ package com.elnovio.integration.inbound.impl;
 import com.elnovio.integration.inbound.util.OSGiUtils;
 
 import org.osgi.framework.BundleContext;
-import org.osgi.framework.ServiceReference;
 import org.osgi.service.component.annotations.Activate;
 import org.osgi.service.component.annotations.Component;
 import org.osgi.util.tracker.ServiceTracker;
@@ -30,8 +29,8 @@ public class OSGiUtilsImpl implements OSGiUtils {
   public <T> T lookupService(final String serviceIntf, final long timeout) {
 
     try {
-      final ServiceReference ref = _ctx.getServiceReference(serviceIntf);
-      final ServiceTracker st = new ServiceTracker(_ctx, ref, null);
+      // track the interface, so that a service registered while waiting is found too
+      final ServiceTracker st = new ServiceTracker(_ctx, serviceIntf, null);
       st.open();
       long endTime = System.currentTimeMillis() + timeout;
       long remainingTimeout = timeout;
@@ -41,10 +40,16 @@ public class OSGiUtilsImpl implements OSGiUtils {
           remainingTimeout = endTime - System.currentTimeMillis();
         }
       } catch (final InterruptedException e) {
-        return lookupService(serviceIntf, remainingTimeout);
+        // keep the interrupt for the caller, and stop waiting
+        Thread.currentThread().interrupt();
       }
 
-      return (T)st.getService();
+      try {
+        // the caller's own use of the service outlives the tracker; none found throws
+        return (T)_ctx.getService(st.getServiceReference());
+      } finally {
+        st.close();
+      }
     } catch (final Exception e) {
       throw new IllegalArgumentException("Unable to find Service Interface " + serviceIntf);
     }

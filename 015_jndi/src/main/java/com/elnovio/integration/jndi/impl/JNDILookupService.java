@@ -136,7 +136,12 @@ public class JNDILookupService implements JNDIContext {
         }
         final Hashtable<?,?> props = toHashtable(environment);
 
-        log.debug("getContext("+ props + " delegate:"+ delegate+")" );
+        // keep credentials out of the log
+        Hashtable<Object, Object> logged = new Hashtable<Object, Object>(props);
+        if (logged.containsKey(Context.SECURITY_CREDENTIALS)) {
+            logged.put(Context.SECURITY_CREDENTIALS, "****");
+        }
+        log.debug("getContext("+ logged + " delegate:"+ delegate+")" );
         if (delegate) {
             return DelegatingContextFactory.createContext(env,props);
         }

@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory;
 
     static private final Logger log = LoggerFactory.getLogger(JNDIServiceHelper.class);
     private volatile boolean _usecache;
-    // Per-thread cache of JNDI lookup results, keyed by JNDI name.
+    // Per-thread cache of JNDI lookup results, keyed by JNDI name and environment.
     private static ThreadLocal<Map<String, Object>> lookupCache = new ThreadLocal<Map<String, Object>>() {
         @Override
         protected Map<String, Object> initialValue() {
@@ -53,12 +53,14 @@ import org.slf4j.LoggerFactory;
 
     public <T> T lookup(Context ctx, String jndi, boolean throwException) {
 
+        // the same name may stand for another object in another environment
+        String key = cacheKey(ctx, jndi);
         if (_usecache) {
 
             Map<String, Object> cache = lookupCache.get();
             if (cache != null) {
 
-                Object cached = cache.get(jndi);
+                Object cached = cache.get(key);
                 if (cached != null) {
                     return (T) cached;
                 }
@@ -70,7 +72,7 @@ import org.slf4j.LoggerFactory;
             T target = (T) ctx.lookup(jndi);
 
             if (_usecache) {
-                lookupCache.get().put(jndi, target);
+                lookupCache.get().put(key, target);
             }
 
             return target;
@@ -88,6 +90,14 @@ import org.slf4j.LoggerFactory;
             } else {
                 return null;
             }
+        }
+    }
+
+    static private String cacheKey(Context ctx, String jndi) {
+        try {
+            return jndi + ctx.getEnvironment();
+        } catch (NamingException e) {
+            return jndi;
         }
     }
 
