@@ -25,7 +25,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * A work agent of the tests' own. Its first poll yields the items named by test.items (later polls
  * find nothing, or fail with test.failpoll); the item named by test.refuse fails. Without a handler it
  * records what it processes; with test.awaitscheduled, processing waits until the poll has scheduled
- * every item. It records each step, with its thread, in {@link #events}.
+ * every item, and the item named by test.slow takes a second. It records each step, with its thread,
+ * in {@link #events}.
  */
 public class TestWorkAgent implements WorkAgent {
 
@@ -157,6 +158,9 @@ public class TestWorkAgent implements WorkAgent {
       try {
         if (_props.containsKey("test.awaitscheduled") && !_scheduled.await(30, TimeUnit.SECONDS)) {
           throw new IllegalStateException("items not scheduled");
+        }
+        if (name.equals(_props.get("test.slow"))) {
+          Thread.sleep(1000);
         }
       } catch (InterruptedException e) {
         throw new IllegalStateException(e);

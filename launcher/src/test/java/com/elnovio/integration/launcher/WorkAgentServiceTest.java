@@ -3,6 +3,7 @@ package com.elnovio.integration.launcher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.elnovio.integration.cm.ConfigAdmin;
 
@@ -10,12 +11,15 @@ import gw.api.integration.inbound.WorkAgent;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Dictionary;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.osgi.framework.ServiceReference;
 
 public class WorkAgentServiceTest {
 
@@ -35,6 +39,12 @@ public class WorkAgentServiceTest {
     return names;
   }
 
+  /** The pid of the launcher's work agent configuration. */
+  private static String pid(Launcher launcher) throws Exception {
+    return (String) launcher.context().getAllServiceReferences(WorkAgent.class.getName(), null)[0]
+        .getProperty("service.pid");
+  }
+
   @Test
   public void orderedItemsRunInOrderOnThePollingThread() throws Exception {
     try (Launcher launcher = Launcher.start(TestWorkAgent.config("ordered", "true"))) {
@@ -45,15 +55,17 @@ public class WorkAgentServiceTest {
   }
 
   @Test
-  public void unorderedItemsRunOnThePoolOnceThePollHasScheduledThem() throws Exception {
-    try (Launcher launcher = Launcher.start(TestWorkAgent.config("ordered", "false", "test.awaitscheduled", "true"))) {
+  public void unorderedItemsRunOnThePoolOnceThePollHasScheduledThemAndTheSetClosesAfterAll() throws Exception {
+    try (Launcher launcher = Launcher.start(
+        TestWorkAgent.config("ordered", "false", "test.awaitscheduled", "true", "test.slow", "a"))) {
       List<String> events = new ArrayList<>();
-      while (!events.containsAll(Arrays.asList("process a", "process b"))) {
+      while (!events.contains("close")) {
         String event = TestWorkAgent.next();
-        assertNotNull("items not processed: " + events, event);
+        assertNotNull("data set not closed: " + events, event);
         events.add(event.split("@")[0]);
       }
       assertEquals("find", events.get(0));
+      assertTrue("closed before its items ran: " + events, events.containsAll(Arrays.asList("process a", "process b")));
     }
   }
 
@@ -75,6 +87,49 @@ public class WorkAgentServiceTest {
     TestWorkAgent.events.clear();
     try (Launcher launcher = Launcher.start(TestWorkAgent.config("stoponerror", "false", "test.failpoll", "true"))) {
       assertEquals(Arrays.asList("find", "find"), next(2, new ArrayList<>()));
+    }
+    TestWorkAgent.events.clear();
+    try (Launcher launcher = Launcher.start(
+        TestWorkAgent.config("ordered", "true", "stoponerror", "true", "test.refuse", "a"))) {
+      assertEquals(Arrays.asList("find", "process a", "stop"), next(3, new ArrayList<>()));
+    }
+  }
+
+  @Test
+  public void stoppingOrDeactivatingTheAgentEndsItsPolling() throws Exception {
+    try (Launcher launcher = Launcher.start(TestWorkAgent.config("ordered", "true"))) {
+      assertEquals(Arrays.asList("find", "process a", "process b", "close"), next(4, new ArrayList<>()));
+      launcher.workAgent().stop();
+      launcher.workAgent().start();
+      Thread.sleep(3500);
+      long polls = TestWorkAgent.events.stream().filter(event -> event.startsWith("find@")).count();
+      assertTrue(polls + " polls in 3.5 s", polls <= 4);
+      TestWorkAgent.events.clear();
+      launcher.service(ConfigAdmin.class).delete(pid(launcher));
+      assertEquals("stop", TestWorkAgent.next().split("@")[0]);
+      assertNull(TestWorkAgent.events.poll(3, TimeUnit.SECONDS));
+    }
+  }
+
+  @Test
+  public void aModifiedConfigurationSetsTheRunningAgentUpAgain() throws Exception {
+    Properties config = TestWorkAgent.config("osgiservice", "true",
+        "workagentimpl", "com.elnovio.integration.inbound.custom.CustomJavaInboundIntegration",
+        "gw.inbound.integration.custom.java.work.agent", TestWorkAgent.class.getName(),
+        "ordered", "true",
+        "handler", FileIntegrationTest.Recorder.class.getName());
+    FileIntegrationTest.Recorder.received.clear();
+    try (Launcher launcher = Launcher.start(config)) {
+      assertEquals("a", FileIntegrationTest.Recorder.received.poll(30, TimeUnit.SECONDS));
+      assertEquals("b", FileIntegrationTest.Recorder.received.poll(30, TimeUnit.SECONDS));
+      config.setProperty("test.items", "c");
+      ServiceReference<?> ref = launcher.context().getAllServiceReferences("org.osgi.service.cm.ConfigurationAdmin", null)[0];
+      Class<?> cm = ref.getBundle().loadClass("org.osgi.service.cm.ConfigurationAdmin");
+      Object configuration = cm.getMethod("getConfiguration", String.class, String.class)
+          .invoke(launcher.context().getService(ref), pid(launcher), null);
+      ref.getBundle().loadClass("org.osgi.service.cm.Configuration").getMethod("update", Dictionary.class)
+          .invoke(configuration, config);
+      assertEquals("c", FileIntegrationTest.Recorder.received.poll(30, TimeUnit.SECONDS));
     }
   }
 

@@ -29,6 +29,7 @@ import com.elnovio.integration.inbound.work.WorkDataSet;
 import com.elnovio.integration.inbound.work.WorkSetProcessor;
 import com.elnovio.integration.runtime.Environment;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -70,6 +71,8 @@ public class WorkAgentService implements WorkAgent, Runnable {
 
     @Deactivate
     public void deactivate() {
+        if (_running.get())
+            stop();
         if (wa != null)
             wa.teardown();
     }
@@ -277,6 +280,7 @@ public class WorkAgentService implements WorkAgent, Runnable {
 
     private void initThreadPool(String name, Map<String, Object> _p) {
 
+        _tp = null;
         for (ThreadPool tp : _wm) {
             if (name.equals(tp.name())) {
                 _tp = ExecutorDelegator.wrapExecutor(tp);
@@ -322,7 +326,7 @@ public class WorkAgentService implements WorkAgent, Runnable {
     @Override
     public void run() {
         log.info("Work Agent {} started", wa);
-        while (_running.get()) {
+        while (_running.get() && !Thread.currentThread().isInterrupted()) {
             log.info("{} poll()", wa);
             poll();
         }
@@ -344,16 +348,26 @@ public class WorkAgentService implements WorkAgent, Runnable {
             if (ds.hasNext()) {
                 log.debug("dataset {}", ds);
             }
+            List<ListenableFuture<?>> scheduled = new ArrayList<ListenableFuture<?>>();
             while (ds.hasNext()) {
                 if (_running.get()) {
-                    scheduleWork(ds, p);
+                    scheduleWork(ds, p, scheduled);
                 } else {
                     break;
                 }
             }
-            // close the resultset after all of the items have been processed, only if ordered.
+            // close the resultset after all of the items have been processed, at once if ordered.
             if (ordered && ds != null) {
                 ds.close();
+            } else {
+                // unordered: once every item that the pool took has run
+                final WorkDataSet set = ds;
+                Futures.successfulAsList(scheduled).addListener(new Runnable() {
+                    @Override
+                    public void run() {
+                        set.close();
+                    }
+                }, MoreExecutors.sameThreadExecutor());
             }
         } catch (Throwable t) {
             if (stoponerror) {
@@ -374,7 +388,7 @@ public class WorkAgentService implements WorkAgent, Runnable {
         }
     }
 
-    private void scheduleWork(WorkDataSet ds, WorkSetProcessor processor) {
+    private void scheduleWork(WorkDataSet ds, WorkSetProcessor processor, List<ListenableFuture<?>> scheduled) {
         try {
             Runnable task = createWorkAdapter(transactional, ds, processor);
             if (ordered) {
@@ -383,8 +397,7 @@ public class WorkAgentService implements WorkAgent, Runnable {
             } else {
                 // multiple threads working
                 ListenableFuture<?> f = _tp.submit(new ContextAwareWork(_tp.getID(), task));
-                if (task instanceof LastWorkItem)
-                    Futures.addCallback(f, (LastWorkItem)task);
+                scheduled.add(f);
             }
         } catch (Throwable t) {
             log.error("Error processing work", t);
@@ -397,11 +410,11 @@ public class WorkAgentService implements WorkAgent, Runnable {
         Runnable task;
         if (tx) {
             task = new TransactionalWorkAdapter(ds.getContext(), processor, work);
-            if (!ds.hasNext())
+            if (ordered && !ds.hasNext())
                 task = new LastWorkItem(ds, task);
         } else {
             task = new WorkAdapter(ds.getContext(), processor, work);
-            if (!ds.hasNext())
+            if (ordered && !ds.hasNext())
                 task = new LastWorkItem(ds, task);
         }
         return task;
@@ -515,6 +528,8 @@ public class WorkAgentService implements WorkAgent, Runnable {
             log.debug("sleeping interval {}", time);
             Thread.sleep(time);
         } catch (InterruptedException e) {
+            // keep the interrupt: the polling loop ends on it
+            Thread.currentThread().interrupt();
         }
     }
 

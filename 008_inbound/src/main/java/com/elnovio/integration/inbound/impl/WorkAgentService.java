@@ -26,6 +26,7 @@ import gw.logging.TraceabilityIDCreationPoint;
 import gw.logging.TraceabilityUtils;
 
 import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -75,6 +76,7 @@ public class WorkAgentService implements WorkAgent {
   private String _threadpool;
   private WorkAgent _wa;
   private Factory _f;
+  private Handler _handler;
   private CallbackExecutor _callbackExecutor;
   private int _pollInterval;
   private int _throttleInterval;
@@ -100,6 +102,9 @@ public class WorkAgentService implements WorkAgent {
 
   @Deactivate
   public void deactivate() {
+    if (_running.get()) {
+      stop();
+    }
     if (_wa != null && _initialized) {
       _wa.teardown();
     }
@@ -108,11 +113,26 @@ public class WorkAgentService implements WorkAgent {
   @Modified
   public void modified(final Map<String, Object> props) {
     final boolean isRunning = _running.get();
+    final boolean isInitialized = _initialized;
     stop();
     teardown();
     init(props);
-    if (isRunning) {
-      start();
+    if (isInitialized) {
+      // setup waits on Configuration Admin, whose thread calls this method: set up again on the pool
+      _callbackExecutor.submit(() -> {
+        try {
+          setup(_p);
+          if (_handler != null) {
+            setHandler(_handler);
+          }
+          if (isRunning) {
+            start();
+          }
+        }
+        catch (final RuntimeException e) {
+          log.error("Unable to set up the modified Work Agent", e);
+        }
+      });
     }
   }
 
@@ -149,6 +169,7 @@ public class WorkAgentService implements WorkAgent {
 
   @Override
   public void setHandler(final Handler handler) {
+    _handler = handler;
     _wa.setHandler(handler);
   }
 
@@ -250,6 +271,9 @@ public class WorkAgentService implements WorkAgent {
   public void stop() {
     log.info("stop() {}", _wa);
     _running.set(false);
+    if (_monitor != null) {
+      _monitor.cancel(false);
+    }
     if (_wa != null) {
       _wa.stop();
     }
@@ -424,6 +448,7 @@ public class WorkAgentService implements WorkAgent {
   }
 
   private void initThreadPool(final String name) {
+    _callbackExecutor = null;
     for (final ThreadPool tp : _wm) {
       if (name.equals(tp.name())) {
         _callbackExecutor = CallbackExecutor.wrapExecutor(tp);
@@ -494,12 +519,13 @@ public class WorkAgentService implements WorkAgent {
         log.debug("dataset {}", ds);
       }
 
+      final List<ListenableFuture<?>> scheduled = new ArrayList<>();
       while (ds.hasNext()) {
 
         // check if agent has been asked to stop before preparing additional
         // tasks
         if (_running.get()) {
-          scheduleWork(ds, p);
+          scheduleWork(ds, p, scheduled);
         }
         else {
           break;
@@ -508,6 +534,10 @@ public class WorkAgentService implements WorkAgent {
 
       if (_ordered && ds != null) {
         ds.close();
+      }
+      else {
+        // close the data set once every item that the pool took has run
+        Futures.successfulAsList(scheduled).addListener(ds::close, MoreExecutors.directExecutor());
       }
 
     }
@@ -531,7 +561,8 @@ public class WorkAgentService implements WorkAgent {
    * Runs the next work item inline when ordered, otherwise submits it to the
    * thread pool
    */
-  private void scheduleWork(final WorkDataSet ds, final WorkSetProcessor processor) {
+  private void scheduleWork(final WorkDataSet ds, final WorkSetProcessor processor,
+      final List<ListenableFuture<?>> scheduled) {
     try {
       final Runnable task =
           createWorkAdapter(_transactional, ds, processor);
@@ -543,13 +574,14 @@ public class WorkAgentService implements WorkAgent {
         final ListenableFuture<?> f =
             _callbackExecutor
                 .submit(new ContextAwareWork(_callbackExecutor.getID(), task));
-        if (task instanceof LastWorkItem) {
-          Futures.addCallback(f, (LastWorkItem)task, MoreExecutors.directExecutor());
-        }
+        scheduled.add(f);
       }
     }
     catch (final Throwable t) {
       log.error("Error processing work", t);
+      if (_stoponerror) {
+        stop();
+      }
     }
   }
 
@@ -560,7 +592,7 @@ public class WorkAgentService implements WorkAgent {
     if (tx) {
       task =
           new TransactionalWorkAdapter(_traceabilityIdCreationPoint, ds.getContext(), processor, work);
-      if (!ds.hasNext()) {
+      if (_ordered && !ds.hasNext()) {
         task = new LastWorkItem(ds, task);
       }
 
@@ -568,7 +600,7 @@ public class WorkAgentService implements WorkAgent {
     else {
       task =
           new WorkAdapter(_traceabilityIdCreationPoint, ds.getContext(), processor, work);
-      if (!ds.hasNext()) {
+      if (_ordered && !ds.hasNext()) {
         task = new LastWorkItem(ds, task);
       }
     }
