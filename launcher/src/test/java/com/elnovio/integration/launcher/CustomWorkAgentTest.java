@@ -1,8 +1,6 @@
 package com.elnovio.integration.launcher;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.util.concurrent.TimeUnit;
 
@@ -31,21 +29,15 @@ public class CustomWorkAgentTest {
   }
 
   @Test
-  public void aCustomGosuAgentRunsThroughTheBridgeWhichRefusesAHandler() throws Exception {
+  public void aCustomGosuAgentRunsThroughTheBridgeAndItsItemsReachTheHostsHandler() throws Exception {
     try (Launcher launcher = Launcher.start(TestWorkAgent.config(
         "osgiservice", "true",
         "workagentimpl", "com.elnovio.integration.inbound.custom.CustomGosuInboundIntegration",
         "gw.inbound.integration.custom.gosu.work.agent", TestWorkAgent.class.getName(),
-        "ordered", "true"))) {
-      assertTrue(TestWorkAgent.next().startsWith("find@"));
-      assertTrue(TestWorkAgent.next().startsWith("process a@"));
-      assertTrue(TestWorkAgent.next().startsWith("process b@"));
-      try {
-        launcher.workAgent().setHandler(data -> { });
-        fail("the bridge took a handler");
-      } catch (UnsupportedOperationException e) {
-        assertEquals("setHandler", e.getMessage());
-      }
+        "ordered", "true",
+        "handler", FileIntegrationTest.Recorder.class.getName()))) {
+      assertEquals("a", FileIntegrationTest.Recorder.received.poll(30, TimeUnit.SECONDS));
+      assertEquals("b", FileIntegrationTest.Recorder.received.poll(30, TimeUnit.SECONDS));
     }
   }
 }

@@ -118,7 +118,7 @@ public class CustomGosuInboundIntegration implements WorkAgent {
   }
 
   /**
-   * Forwards the WorkAgent methods to the Gosu work agent; setHandler is not supported.
+   * Forwards the WorkAgent methods to the Gosu work agent.
    */
   private class GosuProxy implements InvocationHandler {
     WorkAgent _target;
@@ -151,6 +151,8 @@ public class CustomGosuInboundIntegration implements WorkAgent {
           _target.teardown();
           break;
         case "setHandler":
+          _target.setHandler((Handler) args[0]);
+          break;
         default:
           throw new UnsupportedOperationException(mName);
       }
