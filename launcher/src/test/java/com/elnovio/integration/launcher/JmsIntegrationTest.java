@@ -127,6 +127,19 @@ public class JmsIntegrationTest {
   }
 
   @Test
+  public void aSubscriptionThatCannotBeMadeIsReportedWithItsCause() throws Exception {
+    Properties config = example("unused", Recorder.class);
+    config.setProperty("connectionfactoryjndi", "jms/topicCF");
+    config.setProperty("destinationjndi", "jms/topic");
+    config.remove("jndiproperties");
+    config.setProperty("durablesubscription", "without client id");
+    try (LogCapture log = new LogCapture(); Launcher launcher = Launcher.start(config)) {
+      FileIntegrationTest.await("a failed poll", () -> log.text().contains("Exception caught polling"));
+      assertFalse(log.text(), log.text().contains("NullPointerException"));
+    }
+  }
+
+  @Test
   public void theTopicRouterCopiesEachSelectedTopicMessageToBothQueues() throws Exception {
     Properties config = example("unused", Recorder.class);
     config.setProperty("connectionfactoryjndi", "jms/topicCF");

@@ -158,6 +158,7 @@ public class JMSMessageProcessor extends JMSOperations implements TransactionalW
             JMSSystemException ex = 
                     new JMSSystemException( "Listener already started on destination: " + dest );
             log.error( ex.getMessage(), ex );
+            throw ex;
     	}
     }
     // END Bootstrap processing

@@ -150,6 +150,7 @@ public class JMSMessageProcessor extends JMSOperations
     if (_listeners.contains( destination ) ) {
       JMSIntegrationException ex = new JMSIntegrationException("Listener already started on destination: " + destination) ;
       log.error( ex.getMessage(), ex ) ;
+      throw ex ;
     }
   }
   @Override
@@ -372,8 +373,8 @@ public class JMSMessageProcessor extends JMSOperations
         return createDSContextMS ( c, d, ds, ms, nl ) ;
       }
     } catch ( Exception e ) {
+      throw new JMSIntegrationException ( e ) ;
     }
-    return null ;
   }
   JMSContext createDSContext ( Connection c, Destination d, String ds ) {
     // Create a new Session every time, do not try to reuse Sessions
@@ -524,7 +525,9 @@ public class JMSMessageProcessor extends JMSOperations
         log.debug("retrieveMessage: {}", m);
         return m;
       } catch (Exception e) {
-        return null;
+        // a failed receive is no empty destination: close the session and report it
+        ctx.cleanup();
+        throw new JMSIntegrationException ( e ) ;
       }
     } while (true);
     return null;

@@ -44,6 +44,7 @@ public class JMSTopicRouter implements MessageListener, Handler {
       for (String dest : this.subscribers) {
           this.destinations.add((Destination) ctx.lookup(dest));
       }
+      ctx.close();
   }
 
   @Override
@@ -54,6 +55,7 @@ public class JMSTopicRouter implements MessageListener, Handler {
   public void onMessage(Message msg) {
 
       List<Session> sessions = new ArrayList<Session>();
+      boolean sent = false;
       try {
 
           // send message to routes
@@ -67,8 +69,9 @@ public class JMSTopicRouter implements MessageListener, Handler {
               MessageProducer messageProducer = session.createProducer(dest);
 
               // send message
-              messageProducer.send(dest, msg);
+              messageProducer.send(msg);
           }
+          sent = true;
 
       } catch (JMSException e) {
           throw new RuntimeException(e);
@@ -76,7 +79,10 @@ public class JMSTopicRouter implements MessageListener, Handler {
 
           for (final Session session : sessions) {
               try {
-                  session.commit();
+                  // commit only when every route took the message; close rolls back what is not committed
+                  if (sent) {
+                      session.commit();
+                  }
                   session.close();
               } catch (final Exception e) {
                   throw new RuntimeException(e);
