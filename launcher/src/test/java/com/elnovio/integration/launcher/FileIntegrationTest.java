@@ -114,6 +114,17 @@ public class FileIntegrationTest {
   }
 
   @Test
+  public void anEntryThatCannotMoveGoesToErrorAndTheFilesPolledWithItGoOn() throws Exception {
+    try (Launcher launcher = Launcher.start(example("line", Recorder.class))) {
+      drop("kept.txt", "kept\n");
+      await("kept.txt in processing", () -> Files.exists(folder("processing").resolve("kept.txt")));
+      Files.createDirectory(folder("incoming").resolve("folder"));
+      await("kept.txt in done", () -> Files.exists(folder("done").resolve("kept.txt")));
+      assertTrue(folder("error").toFile().list()[0].endsWith(".error.folder"));
+    }
+  }
+
+  @Test
   public void aMissingFolderWithoutCreateDirectoriesFailsStartUp() throws Exception {
     Properties config = example("line", Recorder.class);
     config.setProperty("createdirectories", "false");

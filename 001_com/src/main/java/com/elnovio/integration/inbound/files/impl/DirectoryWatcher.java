@@ -123,7 +123,8 @@ public class DirectoryWatcher {
 					FileOperations.move(_incoming.resolve(Path.class.cast(event.context())), _processing);
 				} catch (IllegalArgumentException iae) {
 					processingError(_incoming.resolve(Path.class.cast(event.context())));
-					throw iae;
+					// the entry is in the error folder: go on with the other events
+					log.error(iae.getMessage(), iae);
 				}
 			}
 		}

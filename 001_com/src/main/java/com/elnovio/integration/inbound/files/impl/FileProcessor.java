@@ -131,7 +131,7 @@ public class FileProcessor extends FileOperations implements WorkSetProcessor, I
 				processLine(line);
 			}
 			processingDone(file);
-		} catch (IOException e) {
+		} catch (Exception e) {
 			log.error(e.getMessage(), e);
 			processingError(file);
 			throw new FileProcessingException(e);
@@ -153,6 +153,10 @@ public class FileProcessor extends FileOperations implements WorkSetProcessor, I
 	}
 
 	private void processingError(Path file) {
+		if (Files.notExists(file)) {
+			// processingDone moved it to the error folder already
+			return;
+		}
 		Path target = _dirw.get_error().resolve(String.valueOf(System.currentTimeMillis()) + ".error." + file.getFileName().toString());
 		Preconditions.checkArgument(!Files.exists(target), "Target file already exists: " + target.toString());
 		try {

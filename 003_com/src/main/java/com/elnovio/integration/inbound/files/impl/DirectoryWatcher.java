@@ -194,7 +194,8 @@ public class DirectoryWatcher
         catch(IllegalArgumentException iae)
         {
           processingError(_incoming.resolve(Path.class.cast(event.context())));
-          throw iae;
+          // the entry is in the error folder: go on with the other events
+          log.error(iae.getMessage(), iae);
         }
       }
       if(event.kind() == StandardWatchEventKinds.OVERFLOW)

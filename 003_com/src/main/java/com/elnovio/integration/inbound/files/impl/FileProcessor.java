@@ -203,6 +203,11 @@ public class FileProcessor extends FileOperations implements WorkSetProcessor, I
 
   private void processingError(Path file)
   {
+    if(Files.notExists(file))
+    {
+      // processingDone moved it to the error folder already
+      return;
+    }
     Path target;
     target =
         _dirw.get_error().resolve(String.valueOf(System.nanoTime())
