@@ -54,7 +54,7 @@ import org.slf4j.LoggerFactory;
     public <T> T lookup(Context ctx, String jndi, boolean throwException) {
 
         // the same name may stand for another object in another environment
-        String key = cacheKey(ctx, jndi);
+        String key = _usecache ? cacheKey(ctx, jndi) : jndi;
         if (_usecache) {
 
             Map<String, Object> cache = lookupCache.get();
