@@ -228,12 +228,12 @@ public class WorkAgentService implements WorkAgent {
     Preconditions.checkNotNull(env, "Environment Service not available");
     if (!_osgiservice) {
       this._wa =
-          (WorkAgent) loadClass(_waImpl, env.getRuntimeEnv());
+          loadClass(_waImpl, env.getRuntimeEnv());
     }
     else {
       Preconditions.checkNotNull(_pid, "Work Agent was not configured successfully");
       this._wa =
-          (WorkAgent) _cm.get().getConfiguredService(_pid, _waImpl);
+          _cm.get().getConfiguredService(_pid, _waImpl);
     }
     Preconditions.checkNotNull(_wa, "Unable to initialize work agent " + _waImpl);
     // environment service is present
@@ -465,7 +465,7 @@ public class WorkAgentService implements WorkAgent {
         final Map<String, Object> props = augment(_p, ThreadPool.class.getName());
 
         final ThreadPool tp =
-            (ThreadPool) cm.configureService(ThreadPool.class.getCanonicalName(), props);
+            cm.configureService(ThreadPool.class.getCanonicalName(), props);
         log.info("tp: {}", tp);
 
         if (tp == null) {

@@ -34,7 +34,7 @@ public class JMSOperations {
       log.debug( "Looking up JMS connection factory: "+ jndi);
     }
     
-    ConnectionFactory cf = (ConnectionFactory)ctx.lookup(jndi, jndiproperties);
+    ConnectionFactory cf = ctx.lookup(jndi, jndiproperties);
     
     if ( log.isDebugEnabled()) {
       log.debug( "Using JMS connection factory: "+ cf);
@@ -48,7 +48,7 @@ public class JMSOperations {
       log.debug( "Looking up JMS destinaton: "+ dest);
     }
     
-    Destination d = (Destination)ctx.lookup(dest, jndiproperties);
+    Destination d = ctx.lookup(dest, jndiproperties);
     
     if ( log.isDebugEnabled()) {
       log.debug( "Using JMS destination: "+ d);
