@@ -101,8 +101,7 @@ public class ConfigAdminServiceImpl implements ConfigAdmin {
 
 	protected Configuration makeConfig(String clazz) {
 		try {
-			Configuration config = getCM().createFactoryConfiguration(clazz, _ctx.getBundle().getLocation());
-			return config;
+			return getCM().createFactoryConfiguration(clazz, _ctx.getBundle().getLocation());
 		}
         catch (IOException e) {
         	throw new ConfigurationException(e);

@@ -469,10 +469,8 @@ public class WorkAgentService implements WorkAgent {
         log.info("tp: {}", tp);
 
         if (tp == null) {
-          final IllegalStateException ise =
-              new IllegalStateException("Unable to find Execution Service "
+          throw new IllegalStateException("Unable to find Execution Service "
                   + printProps(props));
-          throw ise;
         }
         _callbackExecutor = CallbackExecutor.wrapExecutor(tp);
       }

@@ -71,14 +71,13 @@ public class DelegatingContextFactory {
     {
             try
             {
-                    ClassLoader cl = AccessController.doPrivileged(new PrivilegedAction<ClassLoader>() {
+                    return AccessController.doPrivileged(new PrivilegedAction<ClassLoader>() {
                             public ClassLoader run()
                             {
                                     Thread t = Thread.currentThread();
                                     return t.getContextClassLoader();
                             }
                     });
-                    return cl;
             }
             catch(Exception e)
             {

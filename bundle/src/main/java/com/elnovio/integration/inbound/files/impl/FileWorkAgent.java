@@ -57,49 +57,48 @@ public class FileWorkAgent implements FileAdapter
   @Override
   public void setup(Map<String, Object> props)
   {
-    final Map<String, Object> parameters = props;
     Config config = new Config()
     {
       @Override
       public String incoming()
       {
-        return ConfigParameter.INCOMING.prop.getNotEmptyString(parameters);
+        return ConfigParameter.INCOMING.prop.getNotEmptyString(props);
       }
 
       @Override
       public String processing()
       {
-        return ConfigParameter.PROCESSING.prop.getNotEmptyString(parameters);
+        return ConfigParameter.PROCESSING.prop.getNotEmptyString(props);
       }
 
       @Override
       public String error()
       {
-        return ConfigParameter.ERROR.prop.getNotEmptyString(parameters);
+        return ConfigParameter.ERROR.prop.getNotEmptyString(props);
       }
 
       @Override
       public String done()
       {
-        return ConfigParameter.DONE.prop.getNotEmptyString(parameters);
+        return ConfigParameter.DONE.prop.getNotEmptyString(props);
       }
 
       @Override
       public String charset()
       {
-        return ConfigParameter.CHARSET.prop.getNotEmptyString(parameters);
+        return ConfigParameter.CHARSET.prop.getNotEmptyString(props);
       }
       
       @Override
       public FileProcessingMode processingmode()
       {
-        return FileProcessingMode.fromString(ConfigParameter.PROCESSINGMODE.prop.getNotEmptyString(parameters));
+        return FileProcessingMode.fromString(ConfigParameter.PROCESSINGMODE.prop.getNotEmptyString(props));
       }
 
       @Override
       public boolean createdirectories()
       {
-        return ConfigParameter.CREATEDIRECTORIES.prop.getBoolean(parameters);
+        return ConfigParameter.CREATEDIRECTORIES.prop.getBoolean(props);
       }
     };
     this._incoming = config.incoming();

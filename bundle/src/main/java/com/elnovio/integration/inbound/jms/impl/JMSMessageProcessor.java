@@ -446,9 +446,8 @@ public class JMSMessageProcessor extends JMSOperations
       }
     }
     @Override public String toString ( ) {
-      String builder = "JMSDataSet [num=" + _msgs.size() + ", _msgs=" + _msgs +
+      return "JMSDataSet [num=" + _msgs.size() + ", _msgs=" + _msgs +
                        ", _ctx=" + _ctx + "]";
-      return builder;
     }
   }
   class JMSData implements WorkData {
@@ -461,8 +460,7 @@ public class JMSMessageProcessor extends JMSOperations
     }
     @Override
     public String toString() {
-      String builder = "JMSData [" + jmsid( _msg ) + "]";
-      return builder;
+      return "JMSData [" + jmsid( _msg ) + "]";
     }
   }
   String jmsid ( Message msg ) {

@@ -92,7 +92,7 @@ public class JMSWorkAgent implements JMSAdapter {
 		} ;
 	}
 	private static Config parseConfig(final Map<String, Object> props) {
-		Config config = new Config() {
+		return new Config() {
 
 			@Override
 			public String user() {
@@ -161,7 +161,6 @@ public class JMSWorkAgent implements JMSAdapter {
 			}
 
 		};
-		return config;
 	}
 	public void setHandler ( Handler handler ) {
 		_h = handler ;
