@@ -40,16 +40,16 @@ public class EnvironmentImpl implements Environment {
 
 		switch (env) {
 		case WebSphere:
-			env_matches = isNamingFactory("com.ibm.websphere.naming.WsnInitialContextFactory");
+			env_matches = isNamingFactory(WAS_CTX);
 			break;
 		case WebLogic:
-			env_matches = isNamingFactory("weblogic.jndi.WLInitialContextFactory");
+			env_matches = isNamingFactory(WLS_CTX);
 			break;
 		case JBoss6:
-			env_matches = isNamingFactory("org.jboss.iiop.naming.ORBInitialContextFactory");
+			env_matches = isNamingFactory(JBS_CTX_61);
 			break;
 		case JBoss7:
-			env_matches = isNamingFactory("org.jboss.as.naming.InitialContextFactory");
+			env_matches = isNamingFactory(JBS_CTX_71);
 		}
 
 		return env_matches;
@@ -60,10 +60,10 @@ public class EnvironmentImpl implements Environment {
 
 		switch (env) {
 		case WebSphere:
-			props.put("java.naming.factory.initial", "com.ibm.websphere.naming.WsnInitialContextFactory");
+			props.put(Context.INITIAL_CONTEXT_FACTORY, WAS_CTX);
 			break;
 		case WebLogic:
-			props.put("java.naming.factory.initial", "weblogic.jndi.WLInitialContextFactory");
+			props.put(Context.INITIAL_CONTEXT_FACTORY, WLS_CTX);
 		}
 
 		return new InitialContext(props);
