@@ -490,14 +490,14 @@ public class WorkAgentService implements WorkAgent {
   }
 
   protected Map<String, Object> augment(final Map<?, ?> p, final String componentName) {
-    final Map<String, Object> _p = new HashMap<String, Object>();
+    final Map<String, Object> cprops = new HashMap<String, Object>();
     for (final Map.Entry<?, ?> e : p.entrySet()) {
-      _p.put(String.valueOf(e.getKey()), e.getValue());
+      cprops.put(String.valueOf(e.getKey()), e.getValue());
     }
 
-    _p
-        .put("component.name", componentName);
-    return _p;
+    cprops
+        .put(ConfigAdmin.COMPONENT_NAME_PROPERTY, componentName);
+    return cprops;
   }
 
   private void poll() {
