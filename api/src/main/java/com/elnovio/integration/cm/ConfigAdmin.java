@@ -16,9 +16,9 @@ public interface ConfigAdmin {
 
 	String configure(String pid, Map<String, Object> properties);
 
-	<S> S getConfiguredService(String serviceName, String componentName);
+	<S> S getConfiguredService(String pid, String serviceName);
 
-	<S> S getConfiguredService(String serviceName, String componentName, long timeout);
+	<S> S getConfiguredService(String pid, String serviceName, long timeout);
 
 	void delete(String pid);
 
